@@ -126,9 +126,10 @@ public class SAJvm extends Thread {
                 String omniClass = "welredex.sa.omni.topjdbc";
                 Class omniObj = cls_loader.loadClass( omniClass );
                 omniObj.newInstance();  // don't really care if this works!
-                // The signature string is parsed only to get the parameter types (two ints). It
-                // must be parsed while is_same_sig_as_before is false, or the cached argument
-                // types would be returned instead.
+                // The signature string is parsed only to get the parameter types (two ints). The
+                // cached signature is dropped first, so that the parse neither reads nor leaves it.
+                is_same_sig_as_before = false;
+                previous_sig = null;
                 OmniMethod = omniObj.getMethod( "OmniRequest", parseSignatureArgs( "welredex.sa.omni.topjdbc.OmniRequest(II)V" ) );
             } catch( Throwable t ) {
                 // don't report
@@ -626,7 +627,7 @@ public class SAJvm extends Thread {
 
 			is_in_transaction = true;
             SAJvmFortify.checkedExecute( stmt, "BEGIN TRANSACTION SAJVM_FILL_TRANSACTION\nexec dbo.sajvm_JavaWorker_FillArgs " + tot_args +
-			                    "COMMIT TRANSACTION SAJVM_FILL_TRANSACTION" );
+			                    "\nCOMMIT TRANSACTION SAJVM_FILL_TRANSACTION" );
 			is_in_transaction = false;
 
             // get all the info back in one huge ResultSet!
