@@ -38,7 +38,7 @@ public class StandInJdbc {
     static final Pattern INSERT = Pattern.compile( "(?i)insert into\\s+(\\S+)\\s+values\\s*\\((.*)\\)" );
     static final Pattern SELECT = Pattern.compile( "(?i)select\\s+(.+?)\\s+from\\s+(\\S+)" );
     static final Pattern DELETE = Pattern.compile( "(?i)(delete from|drop table if exists)\\s+(\\S+)" );
-    static final Pattern PROCEDURE = Pattern.compile( "(?i)dbo\\.sajvm_JavaWorker_(\\w+)\\s*(.*)" );
+    static final Pattern PROCEDURE = Pattern.compile( "(?i)dbo\\.sajvm_JavaWorker_(\\w+)(?:\\s+(\\?|\\d+))?" );
     static final Pattern SIZE = Pattern.compile( "\\((\\d+)(?:\\s*,\\s*(\\d+))?\\)" );
 
     public static class StandInDriver implements Driver {
@@ -110,21 +110,20 @@ public class StandInJdbc {
     }
 
     static Connection connection( Session session ) {
-        boolean[] closed = { false };
         return proxy( Connection.class, ( p, m, a ) -> {
             switch( m.getName() ) {
                 case "setAutoCommit":
                     return null;
                 case "isClosed":
-                    return closed[0];
+                    return session.closed;
                 case "close":
-                    closed[0] = true;
+                    session.closed = true;
                     return null;
                 case "createStatement":
-                    return statement( session, null, closed );
+                    return statement( session, null );
                 case "prepareStatement":
                 case "prepareCall":
-                    return statement( session, (String)a[0], closed );
+                    return statement( session, (String)a[0] );
                 default:
                     throw new SQLFeatureNotSupportedException( m.getName() );
             }
@@ -132,7 +131,7 @@ public class StandInJdbc {
     }
 
     // A Statement, a PreparedStatement or a CallableStatement: sql is null for a plain Statement.
-    static CallableStatement statement( Session session, String sql, boolean[] closed ) {
+    static CallableStatement statement( Session session, String sql ) {
         Map<Integer, Object> params = new HashMap<>();
         List<Map<Integer, Object>> batch = new ArrayList<>();
         Object[] outs = new Object[3];
@@ -156,7 +155,7 @@ public class StandInJdbc {
                     return null;
                 case "executeBatch":
                     for( Map<Integer, Object> row : batch ) {
-                        run( session, sql, row, outs, cancelled, closed );
+                        run( session, sql, row, outs, cancelled );
                     }
                     int[] counts = new int[batch.size()];
                     batch.clear();
@@ -164,7 +163,7 @@ public class StandInJdbc {
                 case "execute":
                 case "executeQuery":
                 case "executeUpdate":
-                    ResultSet rset = run( session, a == null ? sql : (String)a[0], params, outs, cancelled, closed );
+                    ResultSet rset = run( session, a == null ? sql : (String)a[0], params, outs, cancelled );
                     return name.equals( "execute" ) ? (Object)(rset != null) : name.equals( "executeQuery" ) ? rset : (Object)0;
                 case "getInt":
                 case "getString":
@@ -394,14 +393,14 @@ public class StandInJdbc {
     }
 
     // Runs each line of a statement text; parameters are taken in order across the lines.
-    static ResultSet run( Session session, String text, Map<Integer, Object> params, Object[] outs, boolean[] cancelled, boolean[] closed )
+    static ResultSet run( Session session, String text, Map<Integer, Object> params, Object[] outs, boolean[] cancelled )
             throws SQLException {
         ResultSet last = null;
         int next_param = 1;
         for( String line : text.split( "\n" ) ) {
             if( session.dropped ) {
                 throw error( "Connection was dropped", "08003", -265 );
-            } else if( closed[0] ) {
+            } else if( session.closed ) {
                 throw error( "Connection is closed", "08003", -101 );
             }
             String sql = line.trim().replaceFirst( "(?i)^exec\\s+", "" );
@@ -411,7 +410,7 @@ public class StandInJdbc {
             } else if( sql.toLowerCase().startsWith( "call dbo.sajvm_javaworker(" ) ) {
                 javaWorker( session, outs, cancelled );
             } else if( (m = PROCEDURE.matcher( sql )).matches() ) {
-                boolean has_param = m.group( 2 ).trim().equals( "?" );
+                boolean has_param = "?".equals( m.group( 2 ) );
                 last = StandInServer.procedure( session, m.group( 1 ).toLowerCase(), has_param ? params.get( next_param++ ) : null );
             } else if( sql.equalsIgnoreCase( "select current user" ) ) {
                 Table user = new Table();

@@ -82,6 +82,7 @@ public class StandInServer {
         final BlockingQueue<Request> queue = new LinkedBlockingQueue<>();
         final Map<String, Table> tables = new ConcurrentHashMap<>();
         volatile boolean dropped = false;
+        volatile boolean closed = false;
         volatile Request current = null;
 
         Session( String user ) {
@@ -106,6 +107,10 @@ public class StandInServer {
 
     public static void drop( String cookie ) {
         sessions.get( cookie ).dropped = true;
+    }
+
+    public static boolean closed( String cookie ) {
+        return sessions.get( cookie ).closed;
     }
 
     // Hands the worker a request; for 2002 to 2005, waits for its Complete.
