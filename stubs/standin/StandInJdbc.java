@@ -226,48 +226,20 @@ public class StandInJdbc {
         } );
     }
 
+    static final Map<String, Integer> TYPES = Map.ofEntries( Map.entry( "int", Types.INTEGER ), Map.entry( "integer", Types.INTEGER ),
+        Map.entry( "bigint", Types.BIGINT ), Map.entry( "smallint", Types.SMALLINT ), Map.entry( "tinyint", Types.TINYINT ),
+        Map.entry( "double", Types.DOUBLE ), Map.entry( "float", Types.FLOAT ), Map.entry( "real", Types.REAL ), Map.entry( "bit", Types.BIT ),
+        Map.entry( "numeric", Types.NUMERIC ), Map.entry( "decimal", Types.NUMERIC ), Map.entry( "date", Types.DATE ), Map.entry( "time", Types.TIME ),
+        Map.entry( "datetime", Types.TIMESTAMP ), Map.entry( "timestamp", Types.TIMESTAMP ), Map.entry( "char", Types.CHAR ),
+        Map.entry( "varchar", Types.VARCHAR ), Map.entry( "long varchar", Types.LONGVARCHAR ), Map.entry( "binary", Types.BINARY ),
+        Map.entry( "long binary", Types.LONGVARBINARY ) );
+
     static int jdbcType( String type ) throws SQLException {
-        switch( type.replaceFirst( "^unsigned ", "" ).replaceFirst( "\\s*\\(.*", "" ) ) {
-            case "int":
-            case "integer":
-                return Types.INTEGER;
-            case "bigint":
-                return Types.BIGINT;
-            case "smallint":
-                return Types.SMALLINT;
-            case "tinyint":
-                return Types.TINYINT;
-            case "double":
-                return Types.DOUBLE;
-            case "float":
-                return Types.FLOAT;
-            case "real":
-                return Types.REAL;
-            case "bit":
-                return Types.BIT;
-            case "numeric":
-            case "decimal":
-                return Types.NUMERIC;
-            case "date":
-                return Types.DATE;
-            case "time":
-                return Types.TIME;
-            case "datetime":
-            case "timestamp":
-                return Types.TIMESTAMP;
-            case "char":
-                return Types.CHAR;
-            case "varchar":
-                return Types.VARCHAR;
-            case "long varchar":
-                return Types.LONGVARCHAR;
-            case "binary":
-                return Types.BINARY;
-            case "long binary":
-                return Types.LONGVARBINARY;
-            default:
-                throw error( "Unknown data type '" + type + "'", "42000", -131 );
+        Integer jdbc_type = TYPES.get( type.replaceFirst( "^unsigned ", "" ).replaceFirst( "\\s*\\(.*", "" ) );
+        if( jdbc_type == null ) {
+            throw error( "Unknown data type '" + type + "'", "42000", -131 );
         }
+        return jdbc_type;
     }
 
     // What a getter returns for a stored value: numbers from text, bytes as a Blob, and so on.
