@@ -48,8 +48,8 @@ public class StandInServer {
 
     // What the worker sent back for one request.
     public static class Request {
-        public final int code;
-        public final int id;
+        final int code;
+        final int id;
         final String line;
         final Object[] values;
         String modes = "";
