@@ -522,6 +522,7 @@ public class SAJvm extends Thread {
             PreparedStatement stmt = prepareStatement( "dbo.sajvm_JavaWorker_SetException ?" );
             SAJvmFortify.checkedSetString( stmt, 1, t.toString() );
             SAJvmFortify.checkedExecute( stmt );
+            stmt.close();
             signalComplete();
         } catch( SQLException e ) {
             // ignore
@@ -641,7 +642,7 @@ public class SAJvm extends Thread {
             argData = SAJvmFortify.checkedExecuteQuery( stmt, sql + " FROM " + (current_user == null ? "" : current_user + ".") + "ExtEnvMethodArgs_JAVA" );
 
             String data_str = null;
-            // If the table has no row, args stays null.
+            // If the table has no row, args stays null unless the method has a result set array.
             boolean next_arg = argData.next();
             if( next_arg ) {
                 if( has_results ) {
@@ -823,6 +824,9 @@ public class SAJvm extends Thread {
             argData.close();
         }
         if( has_results ) {
+            if( args == null ) {
+                args = new Object[arg_cnt + 1];
+            }
             args[arg_cnt] = rsets;
         }
         return args;
@@ -1354,61 +1358,74 @@ public class SAJvm extends Thread {
         rsets[current_rset] = null;		// set to null indicating we're done with it
         ++current_rset;
 
-        Statement old_stmt = getStatement();
-		// The temp table name comes from the id most recently parsed by extractResultSetID, e.g.
-		// "ExtEnvResultSet26".
-		currentResultSetTable = "ExtEnvResultSet" + next_rset_id;
-        String sql = "DECLARE LOCAL TEMPORARY TABLE " + currentResultSetTable + "( ";
+        PreparedStatement stmt = null;
+        try {
+            Statement old_stmt = getStatement();
+			// The temp table name comes from the id most recently parsed by extractResultSetID, e.g.
+			// "ExtEnvResultSet26".
+			currentResultSetTable = "ExtEnvResultSet" + next_rset_id;
+            String sql = "DECLARE LOCAL TEMPORARY TABLE " + currentResultSetTable + "( ";
 
-        ResultSetMetaData rsmd = rset.getMetaData();
-        int col;
-        String tmp_str;
+            ResultSetMetaData rsmd = rset.getMetaData();
+            int col;
+            String tmp_str;
 
-        // Column numbers are 1-based, so index 0 is unused and the array needs count+1 slots.
-        int[] typeVal = new int[rsmd.getColumnCount() + 1];
-        for( col = 1; col <= rsmd.getColumnCount(); col++ ) {
-            if( col > 1 ) {
-                sql += ", ";
-            }
-            tmp_str = sql + "\"" + rsmd.getColumnName( col ) + "\" ";
-            tmp_str += mapColumnType( col, rsmd, typeVal );
-            if( rsmd.isNullable( col ) == ResultSetMetaData.columnNullable ) {
-                sql = tmp_str + " null";
-            } else {
-                sql = tmp_str + " not null";
-            }
-        }
-        // The table is declared IN SYSTEM NOT TRANSACTIONAL, so its rows do not depend on the
-        // transactions that fill it.
-        SAJvmFortify.checkedExecute( old_stmt, sql + " ) IN SYSTEM NOT TRANSACTIONAL" );
-        sql = "INSERT INTO ExtEnvResultSet" + next_rset_id + " VALUES(";
-        for( col = 0; col < rsmd.getColumnCount(); col++ ) {
-            if( col > 0 ) {
-                sql += ",";
-            }
-            sql += "?";
-        }
-        PreparedStatement stmt = prepareStatement( sql + ")" );
-
-        int col_count = 0;
-        // Rows are inserted in batches of at most 500, each in its own named transaction. For
-        // example, 1200 rows give batches of 500, 500 and 200.
-        final int batch_max = 500;
-
-        while( rset.next() ) { 
+            // Column numbers are 1-based, so index 0 is unused and the array needs count+1 slots.
+            int[] typeVal = new int[rsmd.getColumnCount() + 1];
             for( col = 1; col <= rsmd.getColumnCount(); col++ ) {
-    			Object ret_val = getObject( rset, col, typeVal );
-            	// A column is bound to null if the driver reports null or getObject returned null.
-            	// In that case the type is taken from typeVal.
-            	if( !rset.wasNull() && ret_val != null ) {
-                    SAJvmFortify.checkedSetObject( stmt, col, ret_val );
+                if( col > 1 ) {
+                    sql += ", ";
+                }
+                tmp_str = sql + "\"" + rsmd.getColumnName( col ) + "\" ";
+                tmp_str += mapColumnType( col, rsmd, typeVal );
+                if( rsmd.isNullable( col ) == ResultSetMetaData.columnNullable ) {
+                    sql = tmp_str + " null";
                 } else {
-                    stmt.setNull( col, typeVal[col] );
+                    sql = tmp_str + " not null";
                 }
             }
-            stmt.addBatch();
-            col_count++;
-            if( col_count >= batch_max ) {
+            // The table is declared IN SYSTEM NOT TRANSACTIONAL, so its rows do not depend on the
+            // transactions that fill it.
+            SAJvmFortify.checkedExecute( old_stmt, sql + " ) IN SYSTEM NOT TRANSACTIONAL" );
+            sql = "INSERT INTO ExtEnvResultSet" + next_rset_id + " VALUES(";
+            for( col = 0; col < rsmd.getColumnCount(); col++ ) {
+                if( col > 0 ) {
+                    sql += ",";
+                }
+                sql += "?";
+            }
+            stmt = prepareStatement( sql + ")" );
+
+            int col_count = 0;
+            // Rows are inserted in batches of at most 500, each in its own named transaction. For
+            // example, 1200 rows give batches of 500, 500 and 200.
+            final int batch_max = 500;
+
+            while( rset.next() ) { 
+                for( col = 1; col <= rsmd.getColumnCount(); col++ ) {
+        			Object ret_val = getObject( rset, col, typeVal );
+                	// A column is bound to null if the driver reports null or getObject returned null.
+                	// In that case the type is taken from typeVal.
+                	if( !rset.wasNull() && ret_val != null ) {
+                        SAJvmFortify.checkedSetObject( stmt, col, ret_val );
+                    } else {
+                        stmt.setNull( col, typeVal[col] );
+                    }
+                }
+                stmt.addBatch();
+                col_count++;
+                if( col_count >= batch_max ) {
+            		is_in_transaction = true;
+                	SAJvmFortify.checkedExecute( old_stmt, "BEGIN TRANSACTION SAJVM_INSERT" );
+                    stmt.executeBatch();
+                    SAJvmFortify.checkedExecute( old_stmt, "COMMIT TRANSACTION SAJVM_INSERT" );
+            		is_in_transaction = false;
+                    col_count = 0;
+                }
+            }
+            // This sends the rows left over after the last full batch. is_in_transaction is true only
+            // while a batch is being committed.
+            if( col_count > 0 ) {
         		is_in_transaction = true;
             	SAJvmFortify.checkedExecute( old_stmt, "BEGIN TRANSACTION SAJVM_INSERT" );
                 stmt.executeBatch();
@@ -1416,20 +1433,12 @@ public class SAJvm extends Thread {
         		is_in_transaction = false;
                 col_count = 0;
             }
+        } finally {
+            rset.close();
+            if( stmt != null ) {
+                stmt.close();
+            }
         }
-        // This sends the rows left over after the last full batch. is_in_transaction is true only
-        // while a batch is being committed.
-        if( col_count > 0 ) {
-    		is_in_transaction = true;
-        	SAJvmFortify.checkedExecute( old_stmt, "BEGIN TRANSACTION SAJVM_INSERT" );
-            stmt.executeBatch();
-            SAJvmFortify.checkedExecute( old_stmt, "COMMIT TRANSACTION SAJVM_INSERT" );
-    		is_in_transaction = false;
-            col_count = 0;
-        }
-
-		rset.close();
-		stmt.close();
 
         return;
     }

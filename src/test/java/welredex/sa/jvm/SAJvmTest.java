@@ -55,6 +55,7 @@ class SAJvmTest {
         "        sets[0] = stmt.executeQuery( \"SELECT * FROM pets\" );",
         "        sets[1] = stmt.executeQuery( \"SELECT name FROM pets\" );",
         "    }",
+        "    public static int count( ResultSet[] sets ) throws SQLException { pets( sets ); return 2; }",
         "    public static void kinds( ResultSet[] sets ) throws SQLException {",
         "        Statement stmt = statement();",
         "        stmt.execute( \"DECLARE LOCAL TEMPORARY TABLE kinds( big unsigned int null, amount numeric(10,2) null, raw binary(4) null, note varchar(10) null )\" );",
@@ -149,6 +150,10 @@ class SAJvmTest {
         call( "Calc.pets([Ljava/sql/ResultSet;)V" );
         assertNull( send( 2004, "" ).result_set );
         assertNull( send( 2003, "" ).result_set );
+
+        Request counted = call( "Calc.count([Ljava/sql/ResultSet;)I" );
+        assertEquals( 2, counted.return_value );
+        assertEquals( List.of( "name", "legs" ), counted.result_set.names );
     }
 
     @Test
