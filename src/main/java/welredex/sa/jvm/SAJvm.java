@@ -768,51 +768,51 @@ public class SAJvm extends Thread {
                                 }
                                 cref = new BigDecimal( data_str );
                             }
-                            args[i] = (Object)cref;
+                            args[i] = cref;
                         } else if( java_type.equals( "java.sql.Time" ) ) {
-                            args[i] = (Object)argData.getTime( i + 1 );
+                            args[i] = argData.getTime( i + 1 );
                         } else if( java_type.equals( "java.sql.Date" ) ) {
-                            args[i] = (Object)argData.getDate( i + 1 );
+                            args[i] = argData.getDate( i + 1 );
                         } else if( java_type.equals( "java.sql.Timestamp" ) ) {
-                            args[i] = (Object)argData.getTimestamp( i + 1 );
+                            args[i] = argData.getTimestamp( i + 1 );
                         } else {
                             char prim_type = getPrimitiveName( java_type );
                             switch( prim_type ) {
                                 case 'Z':
-                                    args[i] = (Object)new Boolean( argData.getBoolean( i + 1 ) );
+                                    args[i] = new Boolean( argData.getBoolean( i + 1 ) );
                                     break;
                                 case 'B':
                                     byte[] byte_arr = argData.getBytes( i + 1 );
                                     // A null byte becomes 0. Otherwise the first byte of the
                                     // binary value is used.
                                     if( argData.wasNull() ) {
-                                        args[i] = (Object)new Byte( (byte)0 );
+                                        args[i] = new Byte( (byte)0 );
                                     } else {
-                                        args[i] = (Object)new Byte( byte_arr[0] );
+                                        args[i] = new Byte( byte_arr[0] );
                                     }
                                     break;
                                 case 'C':
                                     data_str = argData.getString( i + 1 );
                                     if( (data_str == null) || argData.wasNull() ) {
-                                        args[i] = (Object)new Character( (char)0 );
+                                        args[i] = new Character( (char)0 );
                                     } else {
-                                        args[i] = (Object)new Character( data_str.charAt( 0 ) );
+                                        args[i] = new Character( data_str.charAt( 0 ) );
                                     }
                                     break;
                                 case 'D':
-                                    args[i] = (Object)new Double( argData.getDouble( i + 1 ) );
+                                    args[i] = new Double( argData.getDouble( i + 1 ) );
                                     break;
                                 case 'F':
-                                    args[i] = (Object)new Float( argData.getFloat( i + 1 ) );
+                                    args[i] = new Float( argData.getFloat( i + 1 ) );
                                     break;
                                 case 'I':
-                                    args[i] = (Object)new Integer( argData.getInt( i + 1 ) );
+                                    args[i] = new Integer( argData.getInt( i + 1 ) );
                                     break;
                                 case 'J':
-                                    args[i] = (Object)new Long( argData.getLong( i + 1 ) );
+                                    args[i] = new Long( argData.getLong( i + 1 ) );
                                     break;
                                 case 'S':
-                                    args[i] = (Object)new Short( argData.getShort( i + 1 ) );
+                                    args[i] = new Short( argData.getShort( i + 1 ) );
                                     break;
                                 default:
                                     args[i] = argData.getObject( i + 1 );
@@ -856,7 +856,7 @@ public class SAJvm extends Thread {
 
         public SAJvmBlob( byte[] arr ) {
             stream = new ByteArrayInputStream( arr );
-            length = (long)arr.length;
+            length = arr.length;
         }
 
         public void free() {
@@ -1619,7 +1619,7 @@ public class SAJvm extends Thread {
         // in which case the above load and instantiation has taken place, so we're done here.
         // Otherwise, it's a programming error (throw an exception)
         if( (class_factory == null) && class_name.equals( "sa.jvm.SAJvm.LoadedClasses" ) ) {
-            return (Class)null;
+            return null;
         } else if( class_factory == null ) {
             throw new ClassNotFoundException( class_name );
         }
