@@ -241,8 +241,7 @@ public class SAJvm extends Thread {
                         case 2003:
                             // set up the next result set
                             setMustSignalComplete( true );
-                            String tmp_name = SAJvmFortify.cleanse( stmt.getString( 2 ) );
-                            extractResultSetID( tmp_name );
+                            extractResultSetID( SAJvmFortify.cleanse( stmt.getString( 2 ) ) );
                             setupNextResultSet();
                             signalComplete();
                             break;
@@ -643,8 +642,7 @@ public class SAJvm extends Thread {
 
             String data_str = null;
             // If the table has no row, args stays null unless the method has a result set array.
-            boolean next_arg = argData.next();
-            if( next_arg ) {
+            if( argData.next() ) {
                 if( has_results ) {
                     args = new Object[arg_cnt + 1];
                 } else {
@@ -1044,15 +1042,15 @@ public class SAJvm extends Thread {
         String java_type;
         char prim_type;
 
-        int null_val = -1;
+        int parm_mode_len = -1;
         if( parm_modes != null ) {
-            null_val = parm_modes.length();
+            parm_mode_len = parm_modes.length();
         }
         for( int i = 0; i < arg_cnt; i++ ) {
             // Argument i is bound to null when character i of parm_modes is 'N'. Arguments beyond
             // the end of parm_modes, or every argument when it could not be read, take their value
             // from args.
-            if( (null_val > i) && (parm_modes.charAt( i ) == 'N') ) {   // it's an out param that should be marked null
+            if( (parm_mode_len > i) && (parm_modes.charAt( i ) == 'N') ) {   // it's an out param that should be marked null
                 stmt.setNull( i + 1, java.sql.Types.VARCHAR );
             } else {
                 java_type = argTypes[i].getName();
@@ -1151,9 +1149,7 @@ public class SAJvm extends Thread {
 
     private String mapColumnType( int col, ResultSetMetaData rsmd, int[] typeVal )
     		throws SQLException {
-        int java_sql_type;
-
-        java_sql_type = rsmd.getColumnType( col );
+        int java_sql_type = rsmd.getColumnType( col );
         // typeVal[col] records the JDBC type that getObject and setNull will use for this column.
         // Later branches may widen it or replace it with LONGVARCHAR.
         typeVal[col] = java_sql_type;
@@ -1396,7 +1392,7 @@ public class SAJvm extends Thread {
             }
             stmt = prepareStatement( sql + ")" );
 
-            int col_count = 0;
+            int row_count = 0;
             // Rows are inserted in batches of at most 500, each in its own named transaction. For
             // example, 1200 rows give batches of 500, 500 and 200.
             final int batch_max = 500;
@@ -1413,25 +1409,25 @@ public class SAJvm extends Thread {
                     }
                 }
                 stmt.addBatch();
-                col_count++;
-                if( col_count >= batch_max ) {
+                row_count++;
+                if( row_count >= batch_max ) {
             		is_in_transaction = true;
                 	SAJvmFortify.checkedExecute( old_stmt, "BEGIN TRANSACTION SAJVM_INSERT" );
                     stmt.executeBatch();
                     SAJvmFortify.checkedExecute( old_stmt, "COMMIT TRANSACTION SAJVM_INSERT" );
             		is_in_transaction = false;
-                    col_count = 0;
+                    row_count = 0;
                 }
             }
             // This sends the rows left over after the last full batch. is_in_transaction is true only
             // while a batch is being committed.
-            if( col_count > 0 ) {
+            if( row_count > 0 ) {
         		is_in_transaction = true;
             	SAJvmFortify.checkedExecute( old_stmt, "BEGIN TRANSACTION SAJVM_INSERT" );
                 stmt.executeBatch();
                 SAJvmFortify.checkedExecute( old_stmt, "COMMIT TRANSACTION SAJVM_INSERT" );
         		is_in_transaction = false;
-                col_count = 0;
+                row_count = 0;
             }
         } finally {
             rset.close();
@@ -1467,12 +1463,11 @@ public class SAJvm extends Thread {
         }
         
         // strip out the 2 omni args, and turn into Objects
-        int commaIdx = line.indexOf( ';' );
-        // The two numbers are separated by a semicolon, not a comma. For example, "12;34" gives
-        // the arguments 12 and 34. A line with no semicolon makes indexOf return -1, and substring
-        // then throws.
-        String arg1Str = line.substring( 0, commaIdx );
-        String arg2Str = line.substring( commaIdx + 1 );
+        int semicolonIdx = line.indexOf( ';' );
+        // The two numbers are separated by a semicolon. For example, "12;34" gives the arguments
+        // 12 and 34. A line with no semicolon makes indexOf return -1, and substring then throws.
+        String arg1Str = line.substring( 0, semicolonIdx );
+        String arg2Str = line.substring( semicolonIdx + 1 );
         
         Object[] omni_args = new Object[2];
         omni_args[0] = new Integer( arg1Str );
@@ -1514,8 +1509,7 @@ public class SAJvm extends Thread {
             }
         }
 
-        String method_name = null;
-        method_name = parseMethodName( line );
+        String method_name = parseMethodName( line );
 
         Class[] argTypes = parseSignatureArgs( line );
         Method method = myClass.getMethod( method_name, argTypes );
@@ -1710,8 +1704,7 @@ public class SAJvm extends Thread {
                 if( pos == -1 ) {
                     throw new NoSuchMethodException( line_in );
                 }
-                String eos_pos = line_in.substring( next_pos, pos );
-                desc_spec = eos_pos;
+                desc_spec = line_in.substring( next_pos, pos );
                 pos++;
 
                 // The class is looked up without being initialised, so parsing runs no static
@@ -1762,8 +1755,7 @@ public class SAJvm extends Thread {
                     if( pos == -1 ) {
                         throw new NoSuchMethodException( line_in );
                     }
-                    String eos_pos = line_in.substring( next_pos, pos );
-                    desc_spec = eos_pos;
+                    desc_spec = line_in.substring( next_pos, pos );
                     pos++;
                     Class custom_base = Class.forName( desc_spec.replace( '/', '.' ), false, cls_loader );
                     String class_name = custom_base.getName();
