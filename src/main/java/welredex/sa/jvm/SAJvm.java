@@ -390,7 +390,6 @@ public class SAJvm extends Thread {
         SAJvmConnectionWrapperClearStatements = null;
         SAJvmConnectionWrapperCloseStatements = null;
         SAJvmConnectionWrapperClass = null;
-        con = null;
 
         // A shared class loader belongs to other connections as well, so only a private loader is
         // cleaned up and dropped.
@@ -1435,15 +1434,12 @@ public class SAJvm extends Thread {
                 stmt.close();
             }
         }
-
-        return;
     }
 
     private void initializeResultSets() {
         int i;
 
-        // The loop bound must match the 100 slots allocated for rsets.
-        for( i = 0; i < 100; i++ ) {
+        for( i = 0; i < rsets.length; i++ ) {
             rsets[i] = null;
         }
         current_rset = 0;
@@ -1937,11 +1933,10 @@ public class SAJvm extends Thread {
 
         // now need to determine if there's a return value
         String ret_val_type = null;
-        // This loop runs at most once. It only takes whatever text follows the closing parenthesis
-        // as the return descriptor, and leaves ret_val_type null when nothing follows.
-        while( max+1 < line_in.length() ) {      // still something left to do
+        // Whatever text follows the closing parenthesis is the return descriptor; ret_val_type
+        // stays null when nothing follows.
+        if( max+1 < line_in.length() ) {      // still something left to do
             ret_val_type = line_in.substring( max+1 );		// skip close paren
-        	break;
         }
         // if we have a ret val, need to declare variable
         if( ret_val_type != null ) {
